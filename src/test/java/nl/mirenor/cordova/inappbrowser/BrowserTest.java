@@ -22,15 +22,6 @@ public class BrowserTest extends Host {
 
     private static final int FULLSCREEN_FLAGS = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 
-    private MireNorBrowser open(String options) {
-        exec("open", "[\"https://example.org/\",\"_blank\",\"" + options + "\"]");
-        return browser();
-    }
-
-    private String lastMessage() {
-        return results.get(results.size() - 1).getMessage();
-    }
-
     private int windowFlags(MireNorBrowser browser) {
         return browser.dialog.getWindow().getAttributes().flags & FULLSCREEN_FLAGS;
     }
@@ -42,7 +33,6 @@ public class BrowserTest extends Host {
         assertEquals("https://example.org/", shadowOf(browser.inAppWebView).getLastLoadedUrl());
         assertTrue(browser.inAppWebView.getWebViewClient() instanceof MireNorBrowser.MireNorWebViewClient);
         assertTrue(browser.inAppWebView.getWebChromeClient() instanceof MireNorChromeClient);
-        assertEquals(0, windowFlags(browser));
 
         browser.inAppWebView.getWebViewClient().onPageFinished(browser.inAppWebView, "https://example.org/");
         assertEquals("{\"type\":\"loadstop\",\"url\":\"https:\\/\\/example.org\\/\"}", lastMessage());

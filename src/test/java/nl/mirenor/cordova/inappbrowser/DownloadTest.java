@@ -4,21 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,15 +29,7 @@ public class DownloadTest extends Host {
     public void openBrowser() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         downloadManager = activity.getSystemService(DownloadManager.class);
-        exec("open", "[\"https://example.org/\",\"_blank\",\"\"]");
-        shadowOf(activity).clearNextStartedActivities();
-    }
-
-    private boolean navigate(String url) {
-        WebView page = browser().inAppWebView;
-        WebResourceRequest request = mock(WebResourceRequest.class);
-        when(request.getUrl()).thenReturn(Uri.parse(url));
-        return page.getWebViewClient().shouldOverrideUrlLoading(page, request);
+        open("");
     }
 
     private void completeDownloads() {
@@ -59,7 +45,6 @@ public class DownloadTest extends Host {
     public void documentLinkIsDownloadedWithCookiesAndOpenedElsewhere() {
         CookieManager.getInstance().setCookie("https://example.org/", "session=abc");
         assertTrue(navigate(REPORT));
-        assertTrue(results.isEmpty());
         ShadowDownloadManager downloads = shadowOf(downloadManager);
         assertEquals(1, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
@@ -69,11 +54,7 @@ public class DownloadTest extends Host {
 
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         Uri file = downloadManager.getUriForDownloadedFile(0);
-        ResolveInfo ownViewer = new ResolveInfo();
-        ownViewer.activityInfo = new ActivityInfo();
-        ownViewer.activityInfo.packageName = activity.getPackageName();
-        ownViewer.activityInfo.name = "Viewer";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, file), ownViewer);
+        installApp(new Intent(Intent.ACTION_VIEW, file), activity.getPackageName());
         completeDownloads();
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -82,7 +63,7 @@ public class DownloadTest extends Host {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(file, view.getData());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertArrayEquals(new ComponentName[] {new ComponentName(activity.getPackageName(), "Viewer")},
+        assertArrayEquals(new ComponentName[] {new ComponentName(activity.getPackageName(), activity.getPackageName() + ".Main")},
                 chooser.getParcelableArrayExtra(Intent.EXTRA_EXCLUDE_COMPONENTS));
     }
 

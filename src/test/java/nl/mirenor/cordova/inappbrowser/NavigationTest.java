@@ -6,18 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -33,24 +29,8 @@ public class NavigationTest extends Host {
 
     @Before
     public void openBrowser() {
-        exec("open", "[\"https://example.org/\",\"_blank\",\"\"]");
-        page = browser().inAppWebView;
+        page = open("").inAppWebView;
         client = page.getWebViewClient();
-        shadowOf(activity).clearNextStartedActivities();
-    }
-
-    private boolean navigate(String url) {
-        WebResourceRequest request = mock(WebResourceRequest.class);
-        when(request.getUrl()).thenReturn(Uri.parse(url));
-        return client.shouldOverrideUrlLoading(page, request);
-    }
-
-    private void installAppFor(Intent intent) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.example.app";
-        info.activityInfo.name = "com.example.app.Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     private Intent nextStarted() {
@@ -69,7 +49,7 @@ public class NavigationTest extends Host {
 
         assertFalse(navigate("https://example.org/next"));
         assertNull(nextStarted());
-        assertEquals("{\"type\":\"loadstart\",\"url\":\"https:\\/\\/example.org\\/next\",\"custom_ans\":true}", results.get(0).getMessage());
+        assertEquals("{\"type\":\"loadstart\",\"url\":\"https:\\/\\/example.org\\/next\",\"custom_ans\":true}", lastMessage());
     }
 
     @Test
@@ -79,11 +59,11 @@ public class NavigationTest extends Host {
 
         assertFalse(navigate(SCANNER + "end"));
         Intent market = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=com.example.scanner"));
-        installAppFor(market);
+        installApp(market, "com.example.store");
         assertTrue(navigate(SCANNER + "end"));
         assertEquals(market.getData(), nextStarted().getData());
 
-        installAppFor(Intent.parseUri(SCANNER + "end", Intent.URI_INTENT_SCHEME));
+        installApp(Intent.parseUri(SCANNER + "end", Intent.URI_INTENT_SCHEME), "com.example.scanner");
         assertTrue(navigate(SCANNER + "end"));
         assertEquals("com.example.scanner", nextStarted().getPackage());
 
