@@ -26,6 +26,7 @@ public class BrowserExample extends Host {
         System.out.println("WebView loads: " + Shadows.shadowOf(browser.inAppWebView).getLastLoadedUrl());
         // Robolectric's WebView loads nothing: call the client as a WebView does when the page is done
         browser.inAppWebView.getWebViewClient().onPageFinished(browser.inAppWebView, url);
+        System.out.println("WebView then loads: " + Shadows.shadowOf(browser.inAppWebView).getLastLoadedUrl());
 
         exec("close", "[]");
         Shadows.shadowOf(Looper.getMainLooper()).idle();

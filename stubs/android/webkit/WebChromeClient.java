@@ -2,8 +2,8 @@
  * Compile-time stand-in for the public SDK's android.webkit.WebChromeClient, with the members this plugin uses.
  * The build compiles against Robolectric's android-all, an implementation jar that also holds the SDK's hidden
  * openFileChooser(ValueCallback<Uri>, String, String); that clashes with MireNorChromeClient's
- * openFileChooser(ValueCallback<Uri[]>, String, String), which the public SDK allows. The pom compiles this class
- * ahead of the main code and deletes it again before the tests, which run on the real one.
+ * openFileChooser(ValueCallback<Uri[]>, String, String), which the public SDK allows. The main code compiles against
+ * this class, and the pom deletes its class files again before the tests, which run on the real one.
  */
 package android.webkit;
 
