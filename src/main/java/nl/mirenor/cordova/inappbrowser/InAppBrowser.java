@@ -97,7 +97,6 @@ public abstract class InAppBrowser extends CordovaPlugin {
         EditText edittext = new EditText(activity);
         inAppWebView = new WebView(activity);
         inAppWebView.getSettings().setJavaScriptEnabled(true);
-        inAppWebView.getSettings().setDomStorageEnabled(true);
         LinearLayout contentView = new LinearLayout(activity);
         contentView.setOrientation(LinearLayout.VERTICAL);
         contentView.addView(edittext);
