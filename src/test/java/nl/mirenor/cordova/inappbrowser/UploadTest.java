@@ -27,8 +27,7 @@ public class UploadTest extends Host {
 
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS};
 
-    /** Lets the page's file input ask for acceptType; returns the chooser it starts and the page's callback. */
-    @SuppressWarnings("unchecked")
+    /** Lets the page's file input ask for acceptType; returns the chooser that cordova starts. */
     private Intent chooseFile(String acceptType, ValueCallback<Uri[]> callback) {
         MireNorBrowser browser = browser();
         WebChromeClient.FileChooserParams params = mock(WebChromeClient.FileChooserParams.class);
