@@ -41,6 +41,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
         LOG.d(LOG_TAG, "Received intent for download complete");
         DownloadManager.Query query = new DownloadManager.Query();
+        query.setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1));
 
         DownloadManager downloadManager = (DownloadManager) this.inAppBrowser.cordova.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
         if ( downloadManager == null ) {
@@ -53,6 +54,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         if (!downloadCursor.moveToFirst()) {
             LOG.e(LOG_TAG, "Unable to move to first");
             this.inAppBrowser.showErrorAlert("No downloads selectable");
+            downloadCursor.close();
             return;
         }
 
@@ -75,6 +77,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_REASON)) + "]");
             this.inAppBrowser.showErrorAlert("Downloading failed");
         }
+        downloadCursor.close();
     }
 
     private File getFile(Cursor downloadCursor) {

@@ -343,12 +343,15 @@ public class MireNorBrowser extends InAppBrowser {
         try
         {
             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
             String browserFallback = null;
             if (intent.resolveActivity(cordova.getActivity().getPackageManager()) != null) {
                 cordova.getActivity().startActivity(intent);
                 return true;
             } else if ((browserFallback = intent.getStringExtra("browser_fallback_url")) != null) {
-                webView.loadUrl(browserFallback);
+                inAppWebView.loadUrl(browserFallback);
                 return true;
             } else {
                 Intent gotoMarketplace = new Intent(Intent.ACTION_VIEW).setData(

@@ -35,6 +35,7 @@ public class MireNorChromeClient extends InAppChromeClient {
     private static final String LOG_TAG = "MireNorChromeClient";
     private String CAMERA = Manifest.permission.CAMERA;
     private InAppBrowser inAppBrowser;
+    private int originalOrientation;
 
     public MireNorChromeClient(final InAppBrowser browser, CordovaWebView webView, View mContentView, ViewGroup videoLayout) {
         super(webView, mContentView, videoLayout);
@@ -47,12 +48,13 @@ public class MireNorChromeClient extends InAppChromeClient {
                 Window window = inAppBrowser.dialog.getWindow();
                 if (fullscreen) {
                     inAppBrowser.enableFullScreen(activity, window);
+                    originalOrientation = activity.getRequestedOrientation();
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else {
                     if (!inAppBrowser.fullscreen) {
                         inAppBrowser.disableFullScreen(activity, window);
                     }
-                    activity.setRequestedOrientation(activity.getResources().getConfiguration().orientation);
+                    activity.setRequestedOrientation(originalOrientation);
                 }
             }
         });

@@ -32,8 +32,8 @@ public class DownloadTest extends Host {
         open("");
     }
 
-    private void completeDownloads() {
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    private void completeDownload(long id) {
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -55,7 +55,7 @@ public class DownloadTest extends Host {
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         Uri file = downloadManager.getUriForDownloadedFile(0);
         installApp(new Intent(Intent.ACTION_VIEW, file), activity.getPackageName());
-        completeDownloads();
+        completeDownload(0);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -69,11 +69,13 @@ public class DownloadTest extends Host {
 
     @Test
     public void failedOrMissingDownloadShowsAnAlert() {
-        completeDownloads();
+        completeDownload(0);
         assertEquals("No downloads selectable", alert());
         assertTrue(navigate(REPORT));
-        shadowOf(shadowOf(downloadManager).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
-        completeDownloads();
+        assertTrue(navigate("https://example.org/files/slides.pptx"));
+        shadowOf(shadowOf(downloadManager).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(shadowOf(downloadManager).getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
+        completeDownload(1);
         assertEquals("Downloading failed", alert());
     }
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +57,8 @@ public class NavigationTest extends Host {
     @Test
     public void intentUrlsStartTheAppOrTheFallbackOrTheStore() throws Exception {
         assertTrue(navigate(SCANNER + "S.browser_fallback_url=https%3A%2F%2Fexample.org%2Fscanner;end"));
-        verify(webView).loadUrl("https://example.org/scanner");
+        assertEquals("https://example.org/scanner", shadowOf(page).getLastLoadedUrl());
+        verify(webView, never()).loadUrl(anyString());
 
         assertFalse(navigate(SCANNER + "end"));
         Intent market = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=com.example.scanner"));
@@ -63,11 +66,14 @@ public class NavigationTest extends Host {
         assertTrue(navigate(SCANNER + "end"));
         assertEquals(market.getData(), nextStarted().getData());
 
-        installApp(Intent.parseUri(SCANNER + "end", Intent.URI_INTENT_SCHEME), "com.example.scanner");
+        installApp(Intent.parseUri(SCANNER + "end", Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE), "com.example.scanner");
         assertTrue(navigate(SCANNER + "end"));
         assertEquals("com.example.scanner", nextStarted().getPackage());
 
         assertFalse(navigate("intent://scan/#Intent;scheme=zxing"));
+        assertNull(nextStarted());
+
+        navigate("intent://scan/#Intent;component=" + activity.getComponentName().flattenToString() + ";end");
         assertNull(nextStarted());
     }
 
