@@ -149,9 +149,9 @@ public abstract class InAppBrowser extends CordovaPlugin {
         activity.startActivity(intent);
     }
 
-    public abstract String getmCM();
+    public abstract String getCameraImagePath();
 
-    public abstract void setmCM(String cameraImagePath);
+    public abstract void setCameraImagePath(String cameraImagePath);
 
     public abstract AtomicBoolean getInFullScreen();
 

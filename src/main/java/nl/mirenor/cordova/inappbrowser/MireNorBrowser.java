@@ -61,11 +61,11 @@ public class MireNorBrowser extends InAppBrowser {
      * Getters and setters
      */
     @Override
-    public String getmCM() {
+    public String getCameraImagePath() {
         return cameraImagePath;
     }
     @Override
-    public void setmCM(String cameraImagePath) {
+    public void setCameraImagePath(String cameraImagePath) {
         this.cameraImagePath = cameraImagePath;
     }
 

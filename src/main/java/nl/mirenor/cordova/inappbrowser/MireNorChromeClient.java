@@ -120,8 +120,8 @@ public class MireNorChromeClient extends InAppChromeClient {
             LOG.d(LOG_TAG,"photoFile"+photoFile);
             // Continue only if the File was successfully created
             if (photoFile != null) {
-                inAppBrowser.setmCM("file:" + photoFile.getAbsolutePath());
-                takePictureIntent.putExtra("PhotoPath", inAppBrowser.getmCM());
+                inAppBrowser.setCameraImagePath("file:" + photoFile.getAbsolutePath());
+                takePictureIntent.putExtra("PhotoPath", inAppBrowser.getCameraImagePath());
 
                 // The camera writes its output through the app's FileProvider
                 Uri photoURI = FileProvider.getUriForFile(this.cordova.getContext(),
