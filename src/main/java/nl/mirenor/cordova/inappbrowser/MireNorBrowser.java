@@ -120,9 +120,9 @@ public class MireNorBrowser extends InAppBrowser {
     public void onRequestPermissionResult(int requestCode, String[] permissions,
                                           int[] grantResults) throws JSONException {
         for(int i = 0; i < grantResults.length; i++) {
-            int r = grantResults[i];
+            int grantResult = grantResults[i];
             String permission = permissions[i];
-            if(r == PackageManager.PERMISSION_DENIED)
+            if(grantResult == PackageManager.PERMISSION_DENIED)
             {
                 LOG.e(LOG_TAG, "No permission for " + permission);
             }

@@ -37,8 +37,8 @@ public class MireNorChromeClient extends InAppChromeClient {
     private InAppBrowser inAppBrowser;
     private int originalOrientation;
 
-    public MireNorChromeClient(final InAppBrowser browser, CordovaWebView webView, View mContentView, ViewGroup videoLayout) {
-        super(webView, mContentView, videoLayout);
+    public MireNorChromeClient(final InAppBrowser browser, CordovaWebView webView, View contentView, ViewGroup videoLayout) {
+        super(webView, contentView, videoLayout);
         inAppBrowser = browser;
         cordova = browser.cordova;
         setOnToggledFullscreen(new VideoEnabledWebChromeClient.ToggledFullscreenCallback() {
