@@ -412,8 +412,7 @@ public class MireNorBrowser extends InAppBrowser {
         window.setAttributes(attrs);
 
         final View decorView = window.getDecorView();
-        final int uiOptions = 0;
-        decorView.setSystemUiVisibility(uiOptions);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     //** Fiddler support **//

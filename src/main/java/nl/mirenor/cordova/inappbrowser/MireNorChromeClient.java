@@ -144,8 +144,7 @@ public class MireNorChromeClient extends InAppChromeClient {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String uniqueImageName =  "img_"+timeStamp+"_";
         File storageDir = this.cordova.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(uniqueImageName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(uniqueImageName, ".jpg", storageDir);
     }
 
 }
